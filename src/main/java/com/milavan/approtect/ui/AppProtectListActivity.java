@@ -5,6 +5,7 @@ import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -57,10 +58,10 @@ public class AppProtectListActivity extends ListActivity
 	private final int auditMenuId = 3;
 	
 	//选择应用对话框的ID
-	private final int selectDialogId = 1;
+	final int selectDialogId = 1;
 	
 	//等待对话框的ID
-	private final int waitDialogId = 8;
+	final int waitDialogId = 8;
 	
 	//默认选择项值
 	private final int defaultChoiceFlag = 1;
@@ -163,6 +164,14 @@ public class AppProtectListActivity extends ListActivity
 				ProtectedAppStore.addProtectedApp(activity, item.packageName, item.className, item.label);
 			}
 		}
+		raiseBackupSeq(activity);
+	}
+
+	/**
+	 * 增加备份序号，使下次备份时重新备份被保护的应用。
+	 * @param activity 界面对象
+	 */
+	static void raiseBackupSeq(AppProtectListActivity activity) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
 		int seq = pref.getInt("backupSeq", 1);
 		SharedPreferences.Editor edit = pref.edit();
@@ -327,6 +336,7 @@ public class AppProtectListActivity extends ListActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
+		unregisterReceiver(stateReceiver);
 	}
 
 	/* (non-Javadoc)
@@ -335,6 +345,7 @@ public class AppProtectListActivity extends ListActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
+		registerReceiver(stateReceiver, new IntentFilter(ProtectionStateReceiver.ACTION));
 	}
 	
 }
