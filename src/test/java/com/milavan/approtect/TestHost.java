@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 
+import java.time.Duration;
+
 import com.milavan.applic.RefusingLicenseService;
 
 import org.robolectric.RuntimeEnvironment;
@@ -40,7 +42,7 @@ public final class TestHost {
 	public static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 		assertTrue(done.getAsBoolean());
 	}
