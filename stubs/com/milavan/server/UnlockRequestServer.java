@@ -35,16 +35,15 @@ public final class UnlockRequestServer {
 					form.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
 				}
 			}
-			int status = 400;
-			if (form.containsKey("email") && form.containsKey("code") && form.containsKey("device")) {
+			boolean complete = form.containsKey("email") && form.containsKey("code") && form.containsKey("device");
+			exchange.sendResponseHeaders(complete ? 200 : 400, -1);
+			exchange.close();
+			if (complete) {
 				String mail = "to=" + form.get("email") + ", code=" + form.get("code")
 						+ ", device=" + form.get("device");
 				System.out.println("unlock request: mail " + mail);
 				mails.add(mail);
-				status = 200;
 			}
-			exchange.sendResponseHeaders(status, -1);
-			exchange.close();
 		});
 		server.start();
 	}
