@@ -91,8 +91,8 @@ public class MonitorService extends Service {
 			return;
 		}
 		ComponentName top = tasks.get(0).topActivity;
-		//本程序的界面（锁屏界面）和没有改变的前台应用不处理
-		if (top.getPackageName().equals(getPackageName()) || top.equals(lastTop)) {
+		//锁屏界面和没有改变的前台应用不处理
+		if (top.getClassName().equals(LockScreenActivity.class.getName()) || top.equals(lastTop)) {
 			return;
 		}
 		lastTop = top;
