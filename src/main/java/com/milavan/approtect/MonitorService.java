@@ -102,17 +102,15 @@ public class MonitorService extends Service {
 		if (isUnlocked(top)) {
 			return;
 		}
-		for (Object o : ProtectedAppStore.loadProtectedApps(this)) {
-			AppItem item = (AppItem) o;
-			if (item.packageName.equals(top.getPackageName()) && item.className.equals(top.getClassName())) {
-				Intent intent = new Intent(this, LockScreenActivity.class);
-				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.putExtra("packageName", item.packageName);
-				intent.putExtra("className", item.className);
-				intent.putExtra("label", item.label);
-				startActivity(intent);
-				break;
-			}
+		AppItem item = ProtectedAppStore.findApp(ProtectedAppStore.loadProtectedApps(this),
+				top.getPackageName(), top.getClassName());
+		if (item != null) {
+			Intent intent = new Intent(this, LockScreenActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.putExtra("packageName", item.packageName);
+			intent.putExtra("className", item.className);
+			intent.putExtra("label", item.label);
+			startActivity(intent);
 		}
 	}
 

@@ -132,16 +132,7 @@ public class AppProtectListActivity extends ListActivity
 	 * @return 是否已被保护
 	 */
 	static boolean isAppProtected(AppProtectListActivity activity, String packageName, String className) {
-		boolean found = false;
-		ArrayList apps = ProtectedAppStore.loadProtectedApps(activity);
-		for (int i = 0; i < apps.size(); i++) {
-			if (packageName.equals(((AppItem) apps.get(i)).packageName)
-					&& className.equals(((AppItem) apps.get(i)).className)) {
-				found = true;
-				break;
-			}
-		}
-		return found;
+		return ProtectedAppStore.findApp(ProtectedAppStore.loadProtectedApps(activity), packageName, className) != null;
 	}
 	
 	/**

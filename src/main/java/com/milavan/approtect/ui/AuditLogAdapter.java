@@ -28,13 +28,8 @@ public class AuditLogAdapter extends BaseAdapter {
 	 * 在被保护的应用中找到日志项的名称，找不到时用包名。
 	 */
 	private String labelOf(AuditEntry entry) {
-		for (Object o : activity.protectedApps) {
-			AppItem item = (AppItem) o;
-			if (item.packageName.equals(entry.packageName) && item.className.equals(entry.className)) {
-				return item.label;
-			}
-		}
-		return entry.packageName;
+		AppItem item = ProtectedAppStore.findApp(activity.protectedApps, entry.packageName, entry.className);
+		return item != null ? item.label : entry.packageName;
 	}
 
 	@Override

@@ -53,6 +53,21 @@ public final class ProtectedAppStore extends SQLiteOpenHelper {
 	}
 
 	/**
+	 * 在应用列表中找到包名和类名都相同的应用。
+	 * @param apps AppItem列表
+	 * @return 找到的应用，没有时为{@code null}
+	 */
+	public static AppItem findApp(ArrayList apps, String packageName, String className) {
+		for (Object o : apps) {
+			AppItem item = (AppItem) o;
+			if (item.packageName.equals(packageName) && item.className.equals(className)) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * 加入被保护的应用。
 	 */
 	public static synchronized void addProtectedApp(Context context, String packageName, String className, String label) {
