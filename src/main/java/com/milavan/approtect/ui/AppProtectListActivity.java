@@ -40,7 +40,7 @@ public class AppProtectListActivity extends ListActivity
 	private IconScaler screenLayout = null;
 	
 	//存放启动器应用列表的变量
-	ArrayList protectedApps = new ArrayList();
+	ArrayList launcherApps = new ArrayList();
 	
 	//存放没保护应用列表的变量
 	ArrayList candidateApps = new ArrayList();
@@ -87,7 +87,7 @@ public class AppProtectListActivity extends ListActivity
 	 */
 	static void loadInstalledApps(AppProtectListActivity activity, Context context) {
 		PackageManager pm = context.getPackageManager();
-		activity.protectedApps.clear();
+		activity.launcherApps.clear();
 		Intent intent = new Intent(Intent.ACTION_MAIN, null);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		List<ResolveInfo> infos = pm.queryIntentActivities(intent, 0);
@@ -99,7 +99,7 @@ public class AppProtectListActivity extends ListActivity
 				item.packageName = info.activityInfo.packageName;
 				item.className = info.activityInfo.name;
 				item.label = "" + info.activityInfo.loadLabel(pm);
-				activity.protectedApps.add(item);
+				activity.launcherApps.add(item);
 			}
 			
 			//加入安装程序的界面
@@ -112,7 +112,7 @@ public class AppProtectListActivity extends ListActivity
 							item.packageName = pi.packageName;
 							item.className = pi.activities[i].name;
 							item.label = "" + pi.activities[i].loadLabel(pm);
-							activity.protectedApps.add(item);
+							activity.launcherApps.add(item);
 							break;
 						}
 					}
@@ -120,7 +120,7 @@ public class AppProtectListActivity extends ListActivity
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			Collections.sort(activity.protectedApps, new AppItemComparator());
+			Collections.sort(activity.launcherApps, new AppItemComparator());
 		}
 	}
 	

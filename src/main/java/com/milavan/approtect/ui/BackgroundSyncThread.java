@@ -18,7 +18,7 @@ public class BackgroundSyncThread extends Thread {
 
 	@Override
 	public void run() {
-		synchronized (activity.protectedApps) {
+		synchronized (activity.launcherApps) {
 			AppProtectListActivity.loadInstalledApps(activity, context);
 		}
 	}

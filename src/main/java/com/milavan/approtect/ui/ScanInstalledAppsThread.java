@@ -16,11 +16,11 @@ public class ScanInstalledAppsThread implements Runnable {
 	@Override
 	public void run() {
 		ArrayList candidates = new ArrayList();
-		synchronized (activity.protectedApps) {
-			if (activity.protectedApps.isEmpty()) {
+		synchronized (activity.launcherApps) {
+			if (activity.launcherApps.isEmpty()) {
 				AppProtectListActivity.loadInstalledApps(activity, activity);
 			}
-			for (Object o : activity.protectedApps) {
+			for (Object o : activity.launcherApps) {
 				AppItem item = (AppItem) o;
 				if (!AppProtectListActivity.isAppProtected(activity, item.packageName, item.className)) {
 					candidates.add(item);
