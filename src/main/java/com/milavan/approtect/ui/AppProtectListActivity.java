@@ -37,7 +37,7 @@ public class AppProtectListActivity extends ListActivity
 						implements View.OnClickListener {
 
 	//根据当前的窗口大小进行图标大小缩放
-	private IconScaler screenLayout = null;
+	private IconScaler iconScaler = null;
 	
 	//存放启动器应用列表的变量
 	ArrayList launcherApps = new ArrayList();
@@ -179,15 +179,15 @@ public class AppProtectListActivity extends ListActivity
 	}
 
 	/**
-	 * 返回窗口缩放比例的类。
+	 * 返回按窗口大小缩放图标的对象。
 	 * @return IconScaler
 	 */
-	protected final IconScaler getScreenLayout() {
-		if (screenLayout == null) {
+	protected final IconScaler getIconScaler() {
+		if (iconScaler == null) {
 			Resources res = getResources();
-			screenLayout = new IconScaler(res.getDisplayMetrics());
+			iconScaler = new IconScaler(res.getDisplayMetrics());
 		}
-		return screenLayout;
+		return iconScaler;
 	}
 	
 	@Override

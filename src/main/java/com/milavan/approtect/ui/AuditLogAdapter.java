@@ -57,7 +57,7 @@ public class AuditLogAdapter extends BaseAdapter {
 		TextView label = (TextView) row.findViewById(android.R.id.text1);
 		label.setText(labelOf(entry));
 		label.setCompoundDrawablesWithIntrinsicBounds(ProtectedAppListAdapter.loadIcon(context,
-				activity.getScreenLayout(), entry.packageName, entry.className), null, null, null);
+				activity.getIconScaler(), entry.packageName, entry.className), null, null, null);
 		((TextView) row.findViewById(android.R.id.text2)).setText(
 				DateFormat.getDateTimeInstance().format(new Date(entry.time)));
 		return row;

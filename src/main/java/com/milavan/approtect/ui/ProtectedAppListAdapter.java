@@ -84,7 +84,7 @@ public class ProtectedAppListAdapter extends BaseAdapter {
 		AppItem item = (AppItem) apps.get(position);
 		row.setText(item.label);
 		row.setCompoundDrawablesWithIntrinsicBounds(
-				loadIcon(context, activity.getScreenLayout(), item.packageName, item.className), null, null, null);
+				loadIcon(context, activity.getIconScaler(), item.packageName, item.className), null, null, null);
 		return row;
 	}
 }
