@@ -1,6 +1,6 @@
 /*
  * Stand-in for the vendor's unlock-request server, which is not part of this project. It takes
- * the form that LicenseRequestThread posts (email, code, device) and, instead of mailing the
+ * the form that UnlockRequestThread posts (email, code, device) and, instead of mailing the
  * encoded code to the address, records and prints the mail it would send.
  * Start: java -cp target/classes com.milavan.server.UnlockRequestServer [port]
  */

@@ -237,7 +237,7 @@ public class AppProtectSetting extends PreferenceActivity {
 		String encodedCode = CustomBase64Encoder.encode(unlockCode.getBytes());
 		String email = pref.getString("unlock_email", "mobile@vendor.example");
 		
-		new LicenseRequestThread(email, encodedCode, deviceId).start();
+		new UnlockRequestThread(email, encodedCode, deviceId).start();
 		return deviceId.hashCode();
 	}
 	

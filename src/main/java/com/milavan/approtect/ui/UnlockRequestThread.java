@@ -9,13 +9,13 @@ import java.net.URLEncoder;
  * 把邮箱、编码后的解锁码和设备ID发送给解锁请求服务器，由服务器把解锁码发到邮箱。服务器地址取自
  * 系统属性approtect.unlock.url。
  */
-public class LicenseRequestThread extends Thread {
+public class UnlockRequestThread extends Thread {
 
 	private final String email;
 	private final String encodedCode;
 	private final String deviceId;
 
-	public LicenseRequestThread(String email, String encodedCode, String deviceId) {
+	public UnlockRequestThread(String email, String encodedCode, String deviceId) {
 		this.email = email;
 		this.encodedCode = encodedCode;
 		this.deviceId = deviceId;
