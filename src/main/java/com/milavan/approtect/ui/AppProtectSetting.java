@@ -316,11 +316,11 @@ public class AppProtectSetting extends PreferenceActivity {
 			cbp.setSummary("");
 		}
 		
-		PreferenceScreen ps3 = (PreferenceScreen)findPreference("donate_words");
+		PreferenceScreen donateWords = (PreferenceScreen)findPreference("donate_words");
 		if (isLicensed(this)) {
-			ps3.setSummary(R.string.setting_about_donate_summary2);
+			donateWords.setSummary(R.string.setting_about_donate_summary2);
 		} else {
-			ps3.setSummary(R.string.setting_about_donate_summary);
+			donateWords.setSummary(R.string.setting_about_donate_summary);
 		}
 	}
 
