@@ -23,7 +23,7 @@ public class ApprotectWidgetProvider extends AppWidgetProvider {
 		for (int i=0; i<N; i++) {
 			int appWidgetId = appWidgetIds[i];
 			Intent intent = new Intent("com.milavan.approtect.APPCLR");
-			intent.setFlags(32);
+			intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
 					0 /* no requestCode */, intent, 0 /* no flags */);
 
