@@ -49,18 +49,17 @@ public final class Base64Codec {
 
 	/** 将字节流编码成指定的串 自动支持换行 */
 	public static String encodeLines(byte[] in, int iLen) {
-		final String lineSep = lineSeparator;
 		final int chunkSize = 57;
 
 		int remaining = iLen;
 		int inPtr = 0;
 		int lines = (iLen + chunkSize - 1) / chunkSize;
-		int outputLength = ((iLen + 2) / 3) * 4 + (lineSep.length() * lines);
+		int outputLength = ((iLen + 2) / 3) * 4 + (lineSeparator.length() * lines);
 		StringBuilder buf = new StringBuilder(outputLength);
 		while (remaining > 0) {
 			int thisChunkSize = Math.min(remaining, chunkSize);
-			buf.append(encodeChunk(in, 0 + inPtr, thisChunkSize));
-			buf.append(lineSep);
+			buf.append(encodeChunk(in, inPtr, thisChunkSize));
+			buf.append(lineSeparator);
 			inPtr += thisChunkSize;
 			remaining -= thisChunkSize;
 		}
