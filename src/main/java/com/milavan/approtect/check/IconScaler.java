@@ -58,7 +58,6 @@ public final class IconScaler {
                     final Bitmap.Config c = draw.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888
                             : Bitmap.Config.RGB_565;
                     final Bitmap thumb = Bitmap.createBitmap(iconWidth, iconHeight, c);
-                    final Canvas canvas = this.canvas;
                     canvas.setBitmap(thumb);
                     tempBounds.set(draw.getBounds());
                     final int x = (iconWidth - width) / 2;
@@ -73,9 +72,7 @@ public final class IconScaler {
                 // It is too small
                 if (sourceWidth < width && sourceHeight < height) {
                     // Don't scale up the icon
-                    final Bitmap.Config c = Bitmap.Config.ARGB_8888;
-                    final Bitmap thumb = Bitmap.createBitmap(iconWidth, iconHeight, c);
-                    final Canvas canvas = this.canvas;
+                    final Bitmap thumb = Bitmap.createBitmap(iconWidth, iconHeight, Bitmap.Config.ARGB_8888);
                     canvas.setBitmap(thumb);
                     tempBounds.set(draw.getBounds());
                     final int x = (width - sourceWidth) / 2;
